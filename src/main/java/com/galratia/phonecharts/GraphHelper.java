@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.androidplot.Plot;
 import com.androidplot.ui.AnchorPosition;
-import com.androidplot.ui.Size;
+import com.androidplot.ui.SizeMetrics;
 import com.androidplot.ui.SizeLayoutType;
 import com.androidplot.ui.XLayoutStyle;
 import com.androidplot.ui.YLayoutStyle;
@@ -88,13 +88,13 @@ class GraphHelper {
         plot.setPlotMargins(0, 0, 0, 0);
         plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
         plot.getGraphWidget().setSize(
-                new Size(
+                new SizeMetrics(
                         0, SizeLayoutType.FILL,
                         0, SizeLayoutType.FILL));
         plot.getGraphWidget().getBackgroundPaint().setColor(Color.WHITE);
         plot.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
         plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);
-        plot.getGraphWidget().getDomainTickLabelPaint().setTextAlign(Paint.Align.RIGHT);
+        plot.getGraphWidget().getDomainLabelPaint().setTextAlign(Paint.Align.RIGHT);
         plot.getLayoutManager().remove(plot.getDomainLabelWidget());
         plot.getLayoutManager().remove(plot.getRangeLabelWidget());
         plot.setDomainStep(XYStepMode.SUBDIVIDE, 2);
@@ -173,14 +173,14 @@ class GraphHelper {
         plot.setPlotMargins(0, 0, 0, 0);
         plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
         plot.getGraphWidget().setSize(
-                new Size(
+                new SizeMetrics(
                         0, SizeLayoutType.FILL,
                         0, SizeLayoutType.FILL));
         plot.getGraphWidget().getBackgroundPaint().setColor(Color.WHITE);
         plot.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
         plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);
         plot.getGraphWidget().setDomainLabelOrientation(-30);
-        plot.getGraphWidget().getDomainTickLabelPaint().setTextAlign(Paint.Align.RIGHT);
+        plot.getGraphWidget().getDomainLabelPaint().setTextAlign(Paint.Align.RIGHT);
         plot.getLayoutManager().remove(plot.getDomainLabelWidget());
         plot.getLayoutManager().remove(plot.getRangeLabelWidget());
         plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 1);
@@ -345,7 +345,7 @@ class GraphHelper {
         //Various aesthetic changes to graph
         plot.setPlotMargins(0, 0, 0, 0);
         plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
-        plot.getGraphWidget().setSize(new Size(0, SizeLayoutType.FILL, 0, SizeLayoutType.FILL));
+        plot.getGraphWidget().setSize(new SizeMetrics(0, SizeLayoutType.FILL, 0, SizeLayoutType.FILL));
         plot.getGraphWidget().getBackgroundPaint().setColor(Color.WHITE);
         plot.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
         plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);
@@ -496,7 +496,7 @@ class GraphHelper {
         XYPlot plot = (XYPlot) PlotView.findViewById(R.id.plot);
         plot.setPlotMargins(0, 0, 0, 0);
         plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
-        plot.getGraphWidget().setSize(new Size(0, SizeLayoutType.FILL, 0, SizeLayoutType.FILL));
+        plot.getGraphWidget().setSize(new SizeMetrics(0, SizeLayoutType.FILL, 0, SizeLayoutType.FILL));
         plot.getGraphWidget().getBackgroundPaint().setColor(Color.WHITE);
         plot.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
         plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);

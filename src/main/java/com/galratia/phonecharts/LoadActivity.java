@@ -133,6 +133,8 @@ public class LoadActivity extends AppCompatActivity {
                             Toast.makeText(ctx, "App encountered the following error with selected file", Toast.LENGTH_LONG).show();
                         }
                     });
+                    // Nothing was read, so the table from the last good load is kept.
+                    new_file = false;
                     finish();
                 }
                 catch (NullPointerException e) {
@@ -232,6 +234,11 @@ public class LoadActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            // A failed load has already closed this screen and may have left no csv_data table.
+            if (isFinishing()) {
+                progress.dismiss();
+                return;
+            }
             // Runs on the UI thread. getColumnNames works even when the table has no rows, and it
             // reflects whichever table exists, freshly loaded or kept from before.
             cursor = dbHelper.getReadableDatabase().rawQuery("SELECT * FROM csv_data LIMIT 1;", null);

@@ -1,0 +1,95 @@
+package com.galratia.phonecharts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app the way a user does: from the start screen through the screens it opens. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static File writeCsv(String... lines) throws IOException {
+        File csv = File.createTempFile("data", ".csv");
+        csv.deleteOnExit();
+        Files.write(csv.toPath(), Arrays.asList(lines));
+        return csv;
+    }
+
+    /** Runs the main looper until the background work the screens start has ended. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Types the path on the start screen, presses Open and returns the load screen it opens. */
+    static LoadActivity open(File csv) {
+        Activity main = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ((EditText) main.findViewById(R.id.pathEditText)).setText(csv.getPath());
+        main.findViewById(R.id.openButton).performClick();
+        return started(main, LoadActivity.class);
+    }
+
+    /** Opens the CSV from the start screen and waits until the load screen offers its options. */
+    static LoadActivity load(File csv) {
+        final LoadActivity load = open(csv);
+        waitFor(() -> load.autoChartsText.getVisibility() == View.VISIBLE);
+        return load;
+    }
+
+    /** Starts the activity that the manifest registers for the intent, as the system would. */
+    static Activity launch(Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent.setPackage(app.getPackageName()), 0);
+        try {
+            Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Builds the activity that the given one started last, from the intent it started. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Picks an item of the list dialog shown last. */
+    static void pick(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getListView().performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
