@@ -12,7 +12,11 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app the way a user does: from the start screen through the screens it opens. */
@@ -84,6 +90,17 @@ final class TestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The label=count rows of the table shown in the layout. */
+    static List<String> tableRows(ViewGroup layout) {
+        TableLayout table = (TableLayout) layout.getChildAt(0);
+        List<String> rows = new ArrayList<>();
+        for (int x = 0; x < table.getChildCount(); x += 2) {
+            TableRow row = (TableRow) table.getChildAt(x);
+            rows.add(((TextView) row.getChildAt(0)).getText() + "=" + ((TextView) row.getChildAt(1)).getText());
+        }
+        return rows;
     }
 
     /** Picks an item of the list dialog shown last. */
