@@ -41,8 +41,7 @@ public class AutoChartsActivityTest {
     private static List<String> titles(AutoChartsActivity auto) {
         List<String> titles = new ArrayList<>();
         titles.add(auto.titleEditText.getText().toString());
-        while (!auto.countText.getText().toString().startsWith(titles.size() + 1 + " ")
-                && titles.size() < auto.chart_combinations.size()) {
+        for (int x = 1; x < auto.chart_combinations.size(); x++) {
             auto.nextButton.performClick();
             titles.add(auto.titleEditText.getText().toString());
         }
