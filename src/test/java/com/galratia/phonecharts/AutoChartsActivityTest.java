@@ -7,7 +7,6 @@ import com.androidplot.xy.XYPlot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -91,8 +90,7 @@ public class AutoChartsActivityTest {
     public void recreatingKeepsCombinationsAndPosition() throws Exception {
         LoadActivity load = TestSupport.load(TestSupport.writeCsv(CSV));
         load.autoChartsText.performClick();
-        ActivityController<AutoChartsActivity> controller = Robolectric.buildActivity(
-                AutoChartsActivity.class, org.robolectric.Shadows.shadowOf(load).getNextStartedActivity()).setup();
+        ActivityController<AutoChartsActivity> controller = TestSupport.starting(load, AutoChartsActivity.class).setup();
         TestSupport.waitFor(() -> controller.get().countText.length() > 0);
         controller.get().nextButton.performClick();
 

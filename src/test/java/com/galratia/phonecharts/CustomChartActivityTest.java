@@ -17,13 +17,11 @@ import com.androidplot.xy.XYPlot;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,7 +46,7 @@ public class CustomChartActivityTest {
     private ActivityController<CustomChartActivity> pickField(int field) {
         load.customChartText.performClick();
         TestSupport.pick(field);
-        return Robolectric.buildActivity(CustomChartActivity.class, shadowOf(load).getNextStartedActivity()).setup();
+        return TestSupport.starting(load, CustomChartActivity.class).setup();
     }
 
     private CustomChartActivity open(int field) {
@@ -89,11 +87,7 @@ public class CustomChartActivityTest {
     }
 
     private static List<String> filters(CustomChartActivity chart) {
-        List<String> filters = new ArrayList<>();
-        for (int x = 0; x < chart.filtersLinLayout.getChildCount(); x++) {
-            filters.add(((TextView) chart.filtersLinLayout.getChildAt(x)).getText().toString());
-        }
-        return filters;
+        return TestSupport.texts(chart.filtersLinLayout);
     }
 
     private static int visibility(CustomChartActivity chart, int... ids) {
@@ -170,11 +164,7 @@ public class CustomChartActivityTest {
     }
 
     private static List<String> checkboxes(CustomChartActivity chart) {
-        List<String> values = new ArrayList<>();
-        for (int x = 0; x < chart.valuesLinLayout.getChildCount(); x++) {
-            values.add(((CheckBox) chart.valuesLinLayout.getChildAt(x)).getText().toString());
-        }
-        return values;
+        return TestSupport.texts(chart.valuesLinLayout);
     }
 
     @Test

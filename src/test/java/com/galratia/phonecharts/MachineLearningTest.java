@@ -41,11 +41,7 @@ public class MachineLearningTest {
     }
 
     private static List<String> features(MachineLearningActivity ml) {
-        List<String> names = new ArrayList<>();
-        for (int x = 0; x < ml.featuresLinLayout.getChildCount(); x++) {
-            names.add(((CheckBox) ml.featuresLinLayout.getChildAt(x)).getText().toString());
-        }
-        return names;
+        return TestSupport.texts(ml.featuresLinLayout);
     }
 
     /** Checks all features, presses run and waits for the output screen's model. */
@@ -54,8 +50,7 @@ public class MachineLearningTest {
             ((CheckBox) ml.featuresLinLayout.getChildAt(x)).setChecked(true);
         }
         ml.runButton.performClick();
-        ActivityController<ModelOutputActivity> controller = Robolectric.buildActivity(
-                ModelOutputActivity.class, shadowOf(ml).getNextStartedActivity());
+        ActivityController<ModelOutputActivity> controller = TestSupport.starting(ml, ModelOutputActivity.class);
         if (split != null) {
             controller.get().rand = split;
         }

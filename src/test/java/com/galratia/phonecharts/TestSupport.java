@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -85,11 +86,25 @@ final class TestSupport {
         }
     }
 
-    /** Builds the activity that the given one started last, from the intent it started. */
-    static <T extends Activity> T started(Activity from, Class<T> type) {
+    /** A controller of the activity that the given one started last, not yet created. */
+    static <T extends Activity> ActivityController<T> starting(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent);
+    }
+
+    /** Builds the activity that the given one started last, from the intent it started. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        return starting(from, type).setup().get();
+    }
+
+    /** The texts of the layout's children, in order. */
+    static List<String> texts(ViewGroup layout) {
+        List<String> texts = new ArrayList<>();
+        for (int x = 0; x < layout.getChildCount(); x++) {
+            texts.add(((TextView) layout.getChildAt(x)).getText().toString());
+        }
+        return texts;
     }
 
     /** The label=count rows of the table shown in the layout. */
