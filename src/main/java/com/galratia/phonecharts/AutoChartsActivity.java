@@ -100,14 +100,16 @@ public class AutoChartsActivity extends AppCompatActivity {
         });
 
         // On a first launch savedInstanceState is null, so the NullPointerException sends control
-        // to the catch block, which runs the data analysis; a restored bundle instead reuses the
-        // saved combinations and position.
+        // to the catch block, which runs the data analysis. So does a bundle saved before the
+        // analysis ended: its list is empty and may be the one the old analysis still fills, so
+        // a new list is taken. Any other restored bundle reuses the saved combinations and position.
         try {
             chart_combinations = savedInstanceState.getParcelableArrayList("chart_combos");
             chart = savedInstanceState.getInt("chart_place");
             generateChart(chart_combinations.get(chart));
             countText.setText((chart + 1) + " / " + chart_combinations.size());
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
+            chart_combinations = new ArrayList<>();
             progress.setTitle("Analyzing Data");
             progress.setMessage("Please wait...");
             progress.show();
@@ -148,14 +150,14 @@ public class AutoChartsActivity extends AppCompatActivity {
                 String isDate = "Date";
                 try {
                     // The type is decided from the first data row only, because index 0 of each
-                    // list holds the column name.
+                    // list holds the column name. A column with no rows is neither type.
                     Double.valueOf(values.get(1));
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {
                     isNumber = "String";
                 }
                 try {
                     df.parse(values.get(1));
-                } catch (ParseException e) {
+                } catch (ParseException | IndexOutOfBoundsException e) {
                     isDate = "String";
                 }
                 // The date test runs first, so a column that parses as a date gets only a
@@ -206,6 +208,7 @@ public class AutoChartsActivity extends AppCompatActivity {
             // With no combinations found, the activity closes instead of indexing an empty list.
             if (chart_combinations.isEmpty()) {
                 Toast.makeText(AutoChartsActivity.this, "Auto Charts was not able to create any charts from this data set", Toast.LENGTH_LONG).show();
+                progress.dismiss();
                 finish();
             } else {
                 // After a fresh analysis chart is still 0, so the first combination is shown.
@@ -273,7 +276,7 @@ public class AutoChartsActivity extends AppCompatActivity {
     /**
      * field_2 is set only for a Scatterplot; other chart types pass null.
      */
-    private class ChartCombination implements android.os.Parcelable {
+    private static class ChartCombination implements android.os.Parcelable {
 
         String chart_type, field_1, field_2;
 
@@ -302,7 +305,7 @@ public class AutoChartsActivity extends AppCompatActivity {
             dest.writeStringArray(new String[] {this.chart_type, this.field_1, this.field_2});
         }
 
-        public android.os.Parcelable.Creator CREATOR = new android.os.Parcelable.Creator() {
+        public static final android.os.Parcelable.Creator CREATOR = new android.os.Parcelable.Creator() {
             public ChartCombination createFromParcel(Parcel in) {
                 return new ChartCombination(in);
             }

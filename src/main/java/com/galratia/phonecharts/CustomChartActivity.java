@@ -130,7 +130,8 @@ public class CustomChartActivity extends AppCompatActivity {
             String is_number = "Date";
             String field = cursor.getColumnName(x);
 
-            String value = cursor.getString(x);
+            // With no rows there is no value, and the field is typed String.
+            String value = cursor.getCount() > 0 ? cursor.getString(x) : "";
 
             // infer data type
             try {
@@ -406,10 +407,11 @@ public class CustomChartActivity extends AppCompatActivity {
                         for (int x=0; x<filtersLinLayout.getChildCount(); x++) {
 
                             TextView filterText = (TextView) filtersLinLayout.getChildAt(x);
-                            // Every filter view whose text matches the tapped one is removed. The
+                            // Every filter view whose text matches the tapped one is removed, and x
+                            // steps back so the view moved into its place is checked too. The
                             // chart is then rerun so the query loses that clause.
                             if (filterText.getText().equals(filter_text)) {
-                                filtersLinLayout.removeViewAt(x);
+                                filtersLinLayout.removeViewAt(x--);
                             }
 
                         }

@@ -580,9 +580,10 @@ class GraphHelper {
 
         // Twenty bins of equal width run from min upward. Each pass counts the sorted values up to
         // and including bin_max, so a value equal to an edge lands in the lower bin. With min 0
-        // and max 100, bin_size is 5 and the first bin holds values up to 5.0.
+        // and max 100, bin_size is 5 and the first bin holds values up to 5.0. The last edge is
+        // max itself, since min + 20 * bin_size can round below it.
         for (int x = 1; x <= 20; x++) {
-            Double bin_max = min + x * bin_size;
+            Double bin_max = x == 20 ? max : min + x * bin_size;
             double bin_count = 0;
 
             while (data_value <= bin_max) {

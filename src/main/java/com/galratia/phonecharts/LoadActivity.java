@@ -33,7 +33,7 @@ import java.util.Locale;
 
 /**
  * Loads a CSV into the csv_data table and then shows the three entry points to the charts and the
- * models. Each load replaces the table, except when the same file path is opened again.
+ * models. Each load replaces the table, except when the path of the last good load is opened again.
  */
 public class LoadActivity extends AppCompatActivity {
     // load data into SQLite database
@@ -107,6 +107,15 @@ public class LoadActivity extends AppCompatActivity {
                     InputStream csvStream = getContentResolver().openInputStream(uri);
                     csvReader = new CSVReader(new InputStreamReader(csvStream));
                 } catch (FileNotFoundException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, "App encountered the following error with selected file", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    // Nothing was read, so the table from the last good load is kept.
+                    new_file = false;
+                    finish();
                 }
             }
             else{
@@ -216,7 +225,15 @@ public class LoadActivity extends AppCompatActivity {
                     dbHelper.getWritableDatabase().setTransactionSuccessful();
                     dbHelper.getWritableDatabase().endTransaction();
 
-                } catch (SQLiteException | IOException e) {
+                } catch (SQLiteException | IOException | ArrayIndexOutOfBoundsException | NullPointerException e) {
+                    // A row shorter than the header, or an empty file with no header, fails here
+                    // too. The rows read so far are rolled back, and the path is forgotten so that
+                    // opening it again reads it again.
+                    if (dbHelper.getWritableDatabase().inTransaction()) {
+                        dbHelper.getWritableDatabase().endTransaction();
+                    }
+                    editor.remove("Last Read File");
+                    editor.commit();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

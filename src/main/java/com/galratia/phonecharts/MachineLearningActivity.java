@@ -3,6 +3,7 @@ package com.galratia.phonecharts;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -59,14 +60,15 @@ public class MachineLearningActivity extends AppCompatActivity {
                 try{
                     Double.valueOf(cursor.getString(x));
                     selectable_features.add(cursor.getColumnName(x));
-                }catch (NumberFormatException e){
-                    // not a number, don't use for target or features
+                }catch (NumberFormatException | CursorIndexOutOfBoundsException e){
+                    // not a number, or no row to tell, don't use for target or features
                 }
             }
             else{
                 selectable_features.add(cursor.getColumnName(x));
             }
         }
+        cursor.close();
 
         targetSpinnerAdapter = new ArrayAdapter<>(this, R.layout.blank_list_view_format,
                 R.id.blankText, selectable_features);
@@ -107,8 +109,9 @@ public class MachineLearningActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent outputIntent = new Intent(ctx, ModelOutputActivity.class);
-                // The query uses the spinner's selected item, not the `target` field.
-                String _target = targetSpinner.getSelectedItem().toString();
+                // The query uses the spinner's selected item, not the `target` field. With no
+                // selectable column there is no item, and no feature to check either.
+                String _target = String.valueOf(targetSpinner.getSelectedItem());
                 outputIntent.putExtra("target", _target);
 
                 _target = "\"" + _target + "\""; // quoted as an SQL identifier

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -287,6 +288,7 @@ public class ModelOutputActivity extends AppCompatActivity {
                 y_train.add(cursor.getString(cursor.getColumnCount() - 1));
             }
         }
+        cursor.close();
 
         // Integer division: 23 usable rows give 4 test rows and 19 training rows, and fewer than 5
         // rows give an empty test set. The loop only runs while at least 5 rows remain, so nextInt
@@ -500,8 +502,14 @@ public class ModelOutputActivity extends AppCompatActivity {
                     for (int x = 0; x < featureLinLayout.getChildCount(); x++) {
                         EditText featureInputEditText = (EditText) featureLinLayout.getChildAt(x);
                         // Child order matches the feature order used to build the matrix. An empty
-                        // or non-numeric field throws NumberFormatException here.
-                        Double value = Double.valueOf(featureInputEditText.getText().toString());
+                        // or non-numeric field leaves the prediction as it was.
+                        Double value;
+                        try {
+                            value = Double.valueOf(featureInputEditText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(ModelOutputActivity.this, "Enter a number for each feature", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         Double coef = coefficients.get(x);
                         prediction += value * coef;
                     }

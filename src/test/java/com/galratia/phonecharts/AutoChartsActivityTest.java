@@ -3,12 +3,18 @@ package com.galratia.phonecharts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.os.Parcel;
+
 import com.androidplot.xy.XYPlot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -99,14 +105,40 @@ public class AutoChartsActivityTest {
         assertEquals("Histogram of price [2 / 5]", shown(controller.get()));
         controller.get().nextButton.performClick();
         assertEquals("Histogram of quantity [3 / 5]", shown(controller.get()));
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        AutoChartsActivity restored = Robolectric.buildActivity(AutoChartsActivity.class)
+                .setup(parcel.readBundle(AutoChartsActivity.class.getClassLoader())).get();
+        assertEquals("Histogram of quantity [3 / 5]", shown(restored));
     }
 
     @Test
-    public void dataWithoutAnyCombinationSaysSoAndCloses() throws Exception {
-        AutoChartsActivity auto = open("name", "a", "b", "c");
+    public void recreatingWhileAnalyzingAnalyzesAgain() throws Exception {
+        LoadActivity load = TestSupport.load(TestSupport.writeCsv(CSV));
+        PausedExecutorService analysis = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(analysis);
+        load.autoChartsText.performClick();
+        ActivityController<AutoChartsActivity> controller = TestSupport.starting(load, AutoChartsActivity.class).setup();
 
-        assertEquals("Auto Charts was not able to create any charts from this data set", ShadowToast.getTextOfLatestToast());
-        assertTrue(auto.isFinishing());
+        controller.recreate();
+        analysis.runAll();
+
+        TestSupport.waitFor(() -> controller.get().countText.length() > 0);
+        assertEquals("Count of city [1 / 5]", shown(controller.get()));
+    }
+
+    @Test
+    public void dataWithoutAnyCombinationOrRowSaysSoAndCloses() throws Exception {
+        for (String[] csv : new String[][]{{"name", "a", "b", "c"}, {"name,amount"}}) {
+            AutoChartsActivity auto = open(csv);
+
+            assertEquals("Auto Charts was not able to create any charts from this data set", ShadowToast.getTextOfLatestToast());
+            assertTrue(auto.isFinishing());
+        }
     }
 
     @Test

@@ -99,7 +99,7 @@ public class CustomChartActivityTest {
     }
 
     @Test
-    public void pickedFieldOpensDefaultChartForItsType() {
+    public void pickedFieldOpensDefaultChartForItsType() throws Exception {
         int[] headings = {R.id.histogramText, R.id.paretoByText, R.id.scatterPlotWithText, R.id.trendByText};
 
         CustomChartActivity chart = open(CITY);
@@ -117,6 +117,11 @@ public class CustomChartActivityTest {
         assertEquals("date by Month", title(chart));
         assertEquals(Arrays.asList("Jan 2020=3", "Feb 2020=0", "Mar 2020=3"), table(chart));
         assertEquals(0b0001, visibility(chart, headings));
+
+        load = TestSupport.load(TestSupport.writeCsv("city,price"));
+        chart = open(PRICE);
+        assertEquals("COUNT of price", title(chart));
+        assertEquals(0b0100, visibility(chart, headings));
     }
 
     @Test

@@ -66,6 +66,9 @@ public class GraphHelperTest {
         assertEquals(Arrays.asList(0.0, 3.0, 0.0), counts.subList(0, 3));
         assertEquals(1.0, counts.get(10), 0);
         assertEquals(Arrays.asList(1.0, 0.0), counts.subList(20, 22));
+
+        counts = graphHelper.generateHistogramSeriesArray(db.rawQuery("SELECT 0.1 UNION ALL SELECT 0.2 UNION ALL SELECT 0.3", null)).get(1);
+        assertEquals(Arrays.asList(1.0, 0.0), counts.subList(20, 22));
     }
 
     @Test

@@ -88,14 +88,37 @@ public class LoadActivityTest {
     }
 
     @Test
-    public void unreadablePathClosesLoadScreenAndKeepsLastTable() throws Exception {
+    public void unreadablePathOrUriClosesLoadScreenAndKeepsLastTable() throws Exception {
         TestSupport.load(TestSupport.writeCsv(CSV));
 
         final LoadActivity load = TestSupport.open(new File("/no/such/file.csv"));
         TestSupport.waitFor(() -> !load.progress.isShowing());
+        final LoadActivity viewed = (LoadActivity) TestSupport.launch(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(new File("/no/such/file.csv")), "text/csv"));
+        TestSupport.waitFor(() -> !viewed.progress.isShowing());
 
         assertEquals("App encountered the following error with selected file", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(load.isFinishing());
+        assertTrue(viewed.isFinishing());
+        assertEquals(LOADED, table());
+    }
+
+    @Test
+    public void emptyFileOrShortRowShowsErrorLineAndFixedFileLoadsAgain() throws Exception {
+        final LoadActivity empty = TestSupport.open(TestSupport.writeCsv());
+        TestSupport.waitFor(() -> !empty.progress.isShowing());
+        assertTrue(ShadowToast.showedToast("Error at line 1"));
+        assertTrue(empty.isFinishing());
+
+        File csv = TestSupport.writeCsv(CSV[0], CSV[1], "", CSV[2], CSV[3]);
+        final LoadActivity load = TestSupport.open(csv);
+        TestSupport.waitFor(() -> !load.progress.isShowing());
+        assertTrue(ShadowToast.showedToast("Error at line 2"));
+        assertTrue(load.isFinishing());
+
+        Files.write(csv.toPath(), Arrays.asList(CSV));
+        TestSupport.load(csv);
         assertEquals(LOADED, table());
     }
 

@@ -104,6 +104,8 @@ public class MachineLearningTest {
 
         assertEquals("Mean Squared Error: 0.00, Equation: y = 2.00x + 1.00", output.accuracyText.getText().toString());
         assertEquals("21.00", predict(output, "10"));
+        assertEquals("21.00", predict(output, "-"));
+        assertEquals("Enter a number for each feature", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -134,6 +136,12 @@ public class MachineLearningTest {
         ml.runButton.performClick();
 
         assertEquals("Select at least 1 feature", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(ml).getNextStartedActivity());
+
+        ml = setup(LINEAR_REGRESSION, "a,b");
+        assertEquals(Arrays.asList(), features(ml));
+        ml.runButton.performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertNull(shadowOf(ml).getNextStartedActivity());
     }
 
