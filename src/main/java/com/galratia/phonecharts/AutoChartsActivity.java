@@ -102,7 +102,8 @@ public class AutoChartsActivity extends AppCompatActivity {
         // On a first launch savedInstanceState is null, so the NullPointerException sends control
         // to the catch block, which runs the data analysis. So does a bundle saved before the
         // analysis ended: its list is empty and may be the one the old analysis still fills, so
-        // a new list is taken. Any other restored bundle reuses the saved combinations and position.
+        // a new list is taken. Any other restored bundle reuses the saved combinations and
+        // position.
         try {
             chart_combinations = savedInstanceState.getParcelableArrayList("chart_combos");
             chart = savedInstanceState.getInt("chart_place");
