@@ -98,6 +98,21 @@ public class LoadActivity extends AppCompatActivity {
          */
         boolean new_file = true;
 
+        /**
+         * Says the selected file can't be read and closes this screen. Nothing was read, so the
+         * table from the last good load is kept.
+         */
+        private void unreadableFile() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ctx, "App encountered the following error with selected file", Toast.LENGTH_LONG).show();
+                }
+            });
+            new_file = false;
+            finish();
+        }
+
         @Override
         protected Void doInBackground(Void... params) {
             // Content opened through a URI always counts as a new file and is never recorded as
@@ -107,15 +122,7 @@ public class LoadActivity extends AppCompatActivity {
                     InputStream csvStream = getContentResolver().openInputStream(uri);
                     csvReader = new CSVReader(new InputStreamReader(csvStream));
                 } catch (FileNotFoundException e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(ctx, "App encountered the following error with selected file", Toast.LENGTH_LONG).show();
-                        }
-                    });
-                    // Nothing was read, so the table from the last good load is kept.
-                    new_file = false;
-                    finish();
+                    unreadableFile();
                 }
             }
             else{
@@ -136,15 +143,7 @@ public class LoadActivity extends AppCompatActivity {
                     }
 
                 } catch (IOException e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(ctx, "App encountered the following error with selected file", Toast.LENGTH_LONG).show();
-                        }
-                    });
-                    // Nothing was read, so the table from the last good load is kept.
-                    new_file = false;
-                    finish();
+                    unreadableFile();
                 }
                 catch (NullPointerException e) {
                     // Happens when no file_path extra is present. The existing table is then kept
