@@ -102,11 +102,12 @@ public class AutoChartsActivity extends AppCompatActivity {
         // On a first launch savedInstanceState is null, so the NullPointerException sends control
         // to the catch block, which runs the data analysis. So does a bundle saved before the
         // analysis ended: its list is empty and may be the one the old analysis still fills, so
-        // a new list is taken. Any other restored bundle reuses the saved combinations and
-        // position.
+        // a new list is taken. Any other restored bundle reuses the saved combinations, position
+        // and format.
         try {
             chart_combinations = savedInstanceState.getParcelableArrayList("chart_combos");
             chart = savedInstanceState.getInt("chart_place");
+            format = savedInstanceState.getString("format");
             generateChart(chart_combinations.get(chart));
             countText.setText((chart + 1) + " / " + chart_combinations.size());
         } catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -146,7 +147,7 @@ public class AutoChartsActivity extends AppCompatActivity {
             for (int x = 0; x < fields.size(); x++) {
                 ArrayList<String> values = fields.get(x);
                 String field_name = values.get(0);
-                Set<String> distinct = new HashSet<>(values);
+                Set<String> distinct = new HashSet<>(values.subList(1, values.size()));
                 String isNumber = "Number";
                 String isDate = "Date";
                 try {
@@ -170,11 +171,11 @@ public class AutoChartsActivity extends AppCompatActivity {
                         numeric_fields.add(x);
                         chart_combinations.add(new ChartCombination("Histogram", field_name, null));
                     }
-                    // The set includes the column name, so the list is one longer than the row
-                    // count. For example, rows "a", "a", "b" under header "col" give a list of 4
-                    // and a distinct count of 3, which qualifies. At most 100 distinct entries are
-                    // allowed.
-                    if (distinct.size() > 1 && distinct.size() <= 100 && distinct.size() < fields.get(x).size()) {
+                    // The set leaves out the column name, and the list is one longer than the row
+                    // count. For example, rows "a", "a", "b" under header "col" give 3 rows and a
+                    // distinct count of 2, which qualifies, while rows that all hold one value do
+                    // not. At most 100 distinct values are allowed.
+                    if (distinct.size() > 1 && distinct.size() <= 100 && distinct.size() < fields.get(x).size() - 1) {
                         //Distinct is less than all values for all rows (that is, there is some duplication
                         //but also some distinction
                         chart_combinations.add(new ChartCombination("Pareto", field_name, null));

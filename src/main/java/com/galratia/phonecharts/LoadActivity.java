@@ -245,6 +245,14 @@ public class LoadActivity extends AppCompatActivity {
                     finish();
                 }
             }
+            // The reader is closed whether the file was read, kept or failed.
+            try {
+                if (csvReader != null) {
+                    csvReader.close();
+                }
+            } catch (IOException e) {
+                // nothing is left to read
+            }
             return null;
         }
 
@@ -259,6 +267,7 @@ public class LoadActivity extends AppCompatActivity {
             // reflects whichever table exists, freshly loaded or kept from before.
             cursor = dbHelper.getReadableDatabase().rawQuery("SELECT * FROM csv_data LIMIT 1;", null);
             final String[] column_names = cursor.getColumnNames();
+            cursor.close();
 
             // AutoCharts on click listener
             autoChartsText.setOnClickListener(new View.OnClickListener() {
