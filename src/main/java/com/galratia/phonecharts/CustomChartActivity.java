@@ -127,7 +127,7 @@ public class CustomChartActivity extends AppCompatActivity {
 
         for (int x = 0; x < cursor.getColumnCount(); x++) {
 
-            String is_number = "Date";
+            String data_type = "Date";
             String field = cursor.getColumnName(x);
 
             // With no rows there is no value, and the field is typed String.
@@ -142,19 +142,19 @@ public class CustomChartActivity extends AppCompatActivity {
             } catch (ParseException e) {
                 try {
                     Double.valueOf(value);
-                    is_number = "Number";
+                    data_type = "Number";
                 } catch (NumberFormatException e2) {
-                    is_number = "String";
+                    data_type = "String";
                 }
             }
 
             // The chosen field goes into no list, so it is never offered as its own pareto,
             // scatterplot or trend option.
             if (field.equals(field_name)) {
-                field_type = is_number;
-            } else if (is_number.equals("Date")) {
+                field_type = data_type;
+            } else if (data_type.equals("Date")) {
                 date_fields.add(field);
-            } else if (is_number.equals("Number")) {
+            } else if (data_type.equals("Number")) {
                 numeric_fields.add(field);
             } else {
                 string_fields.add(field);
