@@ -278,8 +278,8 @@ class GraphHelper {
             // Convert strings to proper format
             ArrayList<String> counts_str = time_series_array.get(1);
 
-            for (String count_int : counts_str) {
-                counts.add(Double.valueOf(count_int));
+            for (String count_str : counts_str) {
+                counts.add(Double.valueOf(count_str));
             }
         }
 
@@ -372,29 +372,29 @@ class GraphHelper {
     /**
      * Generate scatter series data given two series arrays
      * @param title Desired title for series
-     * @param field_names_array ArrayList containing desired x-axis values
-     * @param field_values_array ArrayList containing desired y-axis values
+     * @param x_values ArrayList containing desired x-axis values
+     * @param y_values ArrayList containing desired y-axis values
      * @return XYSeries object
      */
-    private XYSeries generateScatterSeries(String title, ArrayList<String> field_names_array,
-                                           ArrayList<String> field_values_array) {
+    private XYSeries generateScatterSeries(String title, ArrayList<String> x_values,
+                                           ArrayList<String> y_values) {
         SimpleXYSeries series = new SimpleXYSeries(title);
         Random    rand = new Random();
 
         // Improves performance by limiting number of internal points
-        if (field_names_array.size() > 5000) {
+        if (x_values.size() > 5000) {
             for (int x = 0; x < 5000; x++) {
-                int index = rand.nextInt(field_names_array.size() - 1);
+                int index = rand.nextInt(x_values.size() - 1);
                 try {
-                    series.addLast(Double.valueOf(field_names_array.get(index)), Double.valueOf(field_values_array.get(index)));
+                    series.addLast(Double.valueOf(x_values.get(index)), Double.valueOf(y_values.get(index)));
                 }
                 catch (NumberFormatException e) { }
             }
         }
         else {
-            for (int x = 0; x < field_names_array.size(); x++) {
+            for (int x = 0; x < x_values.size(); x++) {
                 try {
-                    series.addLast(Double.valueOf(field_names_array.get(x)), Double.valueOf(field_values_array.get(x)));
+                    series.addLast(Double.valueOf(x_values.get(x)), Double.valueOf(y_values.get(x)));
                 }
                 catch (NumberFormatException e) { }
             }
@@ -414,7 +414,7 @@ class GraphHelper {
         double sum_y = 0;
         double sum_y2 = 0;
         double sum_xy = 0;
-        double correlation_sum;
+        double correlation;
         Random rand = new Random();
         ArrayList<Double[]> data_points = new ArrayList<>();
 
@@ -460,11 +460,11 @@ class GraphHelper {
         // sum_x2 = 14, sum_y = 12, sum_y2 = 56, sum_xy = 28. The numerator is 84 - 72 = 12 and the
         // denominator is sqrt(6) * sqrt(24) = 12, so the result is 1. When n is 0, or either
         // column has zero variance, the result is NaN.
-        correlation_sum = ((n * sum_xy - sum_x * sum_y) / (Math.sqrt(n * sum_x2 - sum_x * sum_x ) * Math.sqrt(n * sum_y2 - sum_y * sum_y)));
+        correlation = ((n * sum_xy - sum_x * sum_y) / (Math.sqrt(n * sum_x2 - sum_x * sum_x ) * Math.sqrt(n * sum_y2 - sum_y * sum_y)));
 
         // A coefficient of -0.8 is returned as 80. The sign is dropped, so the caller cannot tell
         // a positive correlation from a negative one.
-        return Math.abs(correlation_sum) * 100; // * 100 => convert double to percentage
+        return Math.abs(correlation) * 100; // * 100 => convert double to percentage
     }
 
     /**
@@ -484,8 +484,8 @@ class GraphHelper {
         //Convert strings to proper format
         counts_str = time_series_array.get(1);
 
-        for (String count_int : counts_str) {
-            counts.add(Double.valueOf(count_int));
+        for (String count_str : counts_str) {
+            counts.add(Double.valueOf(count_str));
         }
 
         // Clear graph space
