@@ -166,8 +166,8 @@ class GraphHelper {
         count.add(0, 0);
         count.add(0);
 
-        View PlotView = inflater.inflate(R.layout.plot, linLayout);
-        XYPlot plot = (XYPlot) PlotView.findViewById(R.id.plot);
+        View plot_view = inflater.inflate(R.layout.plot, linLayout);
+        XYPlot plot = (XYPlot) plot_view.findViewById(R.id.plot);
 
         //Various aesthetic changes to graph
         plot.setPlotMargins(0, 0, 0, 0);
@@ -319,7 +319,7 @@ class GraphHelper {
      */
     public XYPlot generateScatterPlot(Cursor cursor) {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(ctx.LAYOUT_INFLATER_SERVICE);
-        View PlotView;
+        View plot_view;
         XYPlot plot;
         String field_1_name;
         String field_2_name;
@@ -339,8 +339,8 @@ class GraphHelper {
             field_2_values.add(cursor.getString(1));
         }
 
-        PlotView = inflater.inflate(R.layout.plot, linLayout);
-        plot = (XYPlot) PlotView.findViewById(R.id.plot);
+        plot_view = inflater.inflate(R.layout.plot, linLayout);
+        plot = (XYPlot) plot_view.findViewById(R.id.plot);
 
         //Various aesthetic changes to graph
         plot.setPlotMargins(0, 0, 0, 0);
@@ -492,8 +492,8 @@ class GraphHelper {
         linLayout.removeAllViews();
 
         // Create new plot
-        View PlotView = inflater.inflate(R.layout.plot, linLayout);
-        XYPlot plot = (XYPlot) PlotView.findViewById(R.id.plot);
+        View plot_view = inflater.inflate(R.layout.plot, linLayout);
+        XYPlot plot = (XYPlot) plot_view.findViewById(R.id.plot);
         plot.setPlotMargins(0, 0, 0, 0);
         plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
         plot.getGraphWidget().setSize(new SizeMetrics(0, SizeLayoutType.FILL, 0, SizeLayoutType.FILL));
