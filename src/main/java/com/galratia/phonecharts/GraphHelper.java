@@ -110,7 +110,7 @@ class GraphHelper {
                 "series2");
         plot.addSeries(
                 series,
-                new BarFormatter(Color.parseColor("#3B7AD7"),0));
+                new BarFormatter(Color.parseColor("#3B7AD7"), Color.TRANSPARENT));
 
         //Set parameters of histogram
         BarRenderer barRenderer = (BarRenderer) plot.getRenderer(BarRenderer.class);
