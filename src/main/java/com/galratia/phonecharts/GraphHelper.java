@@ -212,8 +212,7 @@ class GraphHelper {
                 // The tick value rounds to an index into the padded categories list. That list
                 // always has the same length as count.
                 int index =  Math.round(Float.parseFloat(object.toString()));
-                String label;
-                label = categories.get(index);
+                String label = categories.get(index);
                 // Truncate axis labels to 10 characters
                 if ( label.length() > 10 ) {
                     label = label.substring(0,10) + "...";
