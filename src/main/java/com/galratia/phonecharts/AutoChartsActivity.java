@@ -278,7 +278,7 @@ public class AutoChartsActivity extends AppCompatActivity {
     /**
      * field_2 is set only for a Scatterplot; other chart types pass null.
      */
-    private static class ChartCombination implements android.os.Parcelable {
+    private static class ChartCombination implements Parcelable {
 
         String chart_type, field_1, field_2;
 
@@ -307,7 +307,7 @@ public class AutoChartsActivity extends AppCompatActivity {
             dest.writeStringArray(new String[] {this.chart_type, this.field_1, this.field_2});
         }
 
-        public static final android.os.Parcelable.Creator CREATOR = new android.os.Parcelable.Creator() {
+        public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
             public ChartCombination createFromParcel(Parcel in) {
                 return new ChartCombination(in);
             }
