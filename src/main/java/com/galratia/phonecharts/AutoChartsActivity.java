@@ -130,10 +130,10 @@ public class AutoChartsActivity extends AppCompatActivity {
             Iterate through ever field in a table and generate a list of each field.
              */
             Cursor cursor = dbHelper.getReadableDatabase().rawQuery("SELECT * FROM csv_data;", null);
-            String[] column_names_arrays = cursor.getColumnNames();
-            for (String x : column_names_arrays) {
+            String[] column_names = cursor.getColumnNames();
+            for (String column_name : column_names) {
                 ArrayList<String> new_list = new ArrayList<>();
-                new_list.add(x);
+                new_list.add(column_name);
                 fields.add(new_list);
             }
             while (cursor.moveToNext()) {
